@@ -19,6 +19,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -47,6 +48,10 @@ public class SecurityFilter implements Filter{
     private static final List<String> POST_METHOD = Arrays.asList("POST","PUT");
     public final static String APPLICATION_JSON = "application/json";
     private AuthUtil authUtil;
+    /**
+     * 已使用的nonce及其保留截止时间
+     */
+    private final Map<String, Long> usedNonces = new ConcurrentHashMap<>();
 
     public SecurityFilter(AuthUtil authUtil) {
         this.authUtil = authUtil;
@@ -65,9 +70,13 @@ public class SecurityFilter implements Filter{
         long startTime = System.currentTimeMillis();
         String url = request.getServletPath();
         try {
-            // 跨域支持
-            response.setHeader("Access-Control-Allow-Origin", request.getHeader("origin"));
-            response.setHeader("Access-Control-Allow-Credentials", "true");
+            // 跨域支持,只有 server.cors.origin.pattern 匹配的来源可带凭证
+            String origin = request.getHeader("origin");
+            String originPattern = OS.getProperty("server.cors.origin.pattern");
+            response.setHeader("Access-Control-Allow-Origin", origin);
+            if (origin != null && LX.isNotEmpty(originPattern) && origin.matches(originPattern)) {
+                response.setHeader("Access-Control-Allow-Credentials", "true");
+            }
             response.setHeader("Access-Control-Allow-Methods", "GET, HEAD, POST, PUT, PATCH, DELETE, OPTIONS");
             response.setHeader("Access-Control-Max-Age", "86400");
             response.setHeader("Access-Control-Allow-Headers", "*");
@@ -86,6 +95,7 @@ public class SecurityFilter implements Filter{
                     filterChain.doFilter(request, response);
                 } catch (Exception e) {
                     log.error("过滤器错误:", e);
+                    setReturnInfo(response, new Result(20001, e.getCause()==null?e.getMessage():e.getCause().getMessage()));
                 }
                 return;
             }
@@ -102,7 +112,7 @@ public class SecurityFilter implements Filter{
             if (POST_METHOD.contains(request.getMethod().toUpperCase())) {
                 String dataJson = new String(requestBody, StandardCharsets.UTF_8);
                 log.info("开始请求接口==>{} [用户信息:{} ][请求头 Authorization:{},firmId:{}] [url参数:{} ] POST接口参数:{}", url, userInfo, maskedAuthorization, request.getHeader("firmId"), paraStr.length() > 5000 ? "参数过长" : paraStr, dataJson.length() > 5000 ? "body参数过长" : dataJson);
-                if("true".equals(OS.getProperty("serveanr.encryptionAuthentication","false"))){
+                if("true".equals(OS.getProperty("server.encryptionAuthentication", OS.getProperty("serveanr.encryptionAuthentication","false")))){
                     request1 = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
                 }else{
                     request1 = new WrappedHttpServletRequest(request, requestBody);
@@ -194,7 +204,7 @@ public class SecurityFilter implements Filter{
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp,"timestamp不能为空!");
         Long t =Long.parseLong(timestamp);
-        boolean forMoreThan = (System.currentTimeMillis() - t) / (1000 * 60) > 15;//多于15分钟
+        boolean forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;//前后相差多于15分钟
         LX.exMsg(forMoreThan,"时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce,"nonce不能为空!");
@@ -203,6 +213,10 @@ public class SecurityFilter implements Filter{
         String sign = map.getStr("sign").toUpperCase();
         String s = LX.md5(LX.createLinkString(map)).toUpperCase();
         LX.exMsg(!sign.equals(s),"方法签名认证失败!");
+        // 签名通过的nonce在时间窗口内只能使用一次
+        long now = System.currentTimeMillis();
+        usedNonces.values().removeIf(until -> until < now);
+        LX.exMsg(usedNonces.putIfAbsent(token + ":" + nonce, t + 16 * 60 * 1000) != null,"nonce不能重复使用!");
         byte[] data = parseData(map.getStr("data"),request);
         return data;
     }

@@ -32,6 +32,9 @@ class SecurityFilterTest extends ExampleAppTest {
         assertThat(response.getHeaders().getAccessControlMaxAge()).isEqualTo(86400);
         assertThat(call(HttpMethod.GET, "/user", headers, null).getHeaders().getAccessControlAllowOrigin())
                 .isEqualTo("http://client.example");
+        // An origin outside server.cors.origin.pattern gets no credentials.
+        headers.setOrigin("http://other.example");
+        assertThat(call(HttpMethod.GET, "/user", headers, null).getHeaders().getAccessControlAllowCredentials()).isFalse();
     }
 
     @Nested
@@ -41,14 +44,14 @@ class SecurityFilterTest extends ExampleAppTest {
 
         @BeforeEach
         void signingOn() {
-            System.setProperty("serveanr.encryptionAuthentication", "true");
+            System.setProperty("server.encryptionAuthentication", "true");
             // The login path matches server.notAuthAndEncryption.url.pattern, so it needs no signature.
             token = login("u1", "user");
         }
 
         @AfterEach
         void signingOff() {
-            System.clearProperty("serveanr.encryptionAuthentication");
+            System.clearProperty("server.encryptionAuthentication");
         }
 
         private String post(long timestamp, String sign) {
@@ -76,9 +79,18 @@ class SecurityFilterTest extends ExampleAppTest {
         }
 
         @Test
-        void oldTimestampIsRefused() {
+        void timestampOffByMoreThanFifteenMinutesIsRefused() {
             assertThat(post(System.currentTimeMillis() - 16 * 60 * 1000, null))
                     .isEqualTo("{\"code\":20001,\"message\":\"时间大于15分钟,不能调用接口\"}");
+            assertThat(post(System.currentTimeMillis() + 17 * 60 * 1000, null))
+                    .isEqualTo("{\"code\":20001,\"message\":\"时间大于15分钟,不能调用接口\"}");
+        }
+
+        @Test
+        void replayedRequestIsRefused() {
+            long timestamp = System.currentTimeMillis();
+            assertThat(post(timestamp, null)).isEqualTo("{\"hello\":\"世界\"}");
+            assertThat(post(timestamp, null)).isEqualTo("{\"code\":20001,\"message\":\"nonce不能重复使用!\"}");
         }
     }
 }
