@@ -52,6 +52,10 @@ public class SecurityFilter implements Filter{
      * 已使用的nonce及其保留截止时间
      */
     private final Map<String, Long> usedNonces = new ConcurrentHashMap<>();
+    /**
+     * 下次清理过期nonce的时间
+     */
+    private volatile long nextNonceSweep;
 
     public SecurityFilter(AuthUtil authUtil) {
         this.authUtil = authUtil;
@@ -215,8 +219,14 @@ public class SecurityFilter implements Filter{
         LX.exMsg(!sign.equals(s),"方法签名认证失败!");
         // 签名通过的nonce在时间窗口内只能使用一次
         long now = System.currentTimeMillis();
-        usedNonces.values().removeIf(until -> until < now);
-        LX.exMsg(usedNonces.putIfAbsent(token + ":" + nonce, t + 16 * 60 * 1000) != null,"nonce不能重复使用!");
+        if (now >= nextNonceSweep) {
+            nextNonceSweep = now + 60 * 1000;
+            usedNonces.values().removeIf(until -> until < now);
+        }
+        // 已过期但尚未清理的记录视为未使用
+        String nonceKey = token + ":" + nonce;
+        Long until = usedNonces.putIfAbsent(nonceKey, t + 16 * 60 * 1000);
+        LX.exMsg(until != null && (until >= now || !usedNonces.replace(nonceKey, until, t + 16 * 60 * 1000)),"nonce不能重复使用!");
         byte[] data = parseData(map.getStr("data"),request);
         return data;
     }
