@@ -6,6 +6,7 @@ import com.lx.entity.UserInfo;
 import com.lx.entity.Var;
 import com.lx.util.LX;
 import com.lx.utils.OS;
+import com.lx.utils.constant.DefaultBaseConstant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -90,11 +91,11 @@ public class SecurityFilter implements Filter{
             }
             //设置链路追踪编号
             OS.setLogTraceId();
-            OS.setFirmId(request.getHeader("firmId"));
+            OS.setFirmId(request.getHeader(DefaultBaseConstant.FIRM_ID));
             //#####################白名单
-            String notAuthAndEncryption = OS.getProperty("server.notAuthAndEncryption.url.pattern");
+            String notAuthAndEncryption = OS.getProperty(DefaultBaseConstant.SERVER_NOTAUTHANDENCRYPTION);
             if ((LX.isNotEmpty(notAuthAndEncryption) && url.matches(notAuthAndEncryption)) ||
-                    url.matches("^((.*/swagger-resources.*)|(.*/webjars/.*)|(.*/v2/.*)|(.*/doc.html.*)|(/error)|(.*/favicon.ico)|(.*/serverlog/.*))$")) {
+                    url.matches(DefaultBaseConstant.DEFAULT_SERVER_NOTAUTHANDENCRYPTION_URL)) {
                 try {
                     filterChain.doFilter(request, response);
                 } catch (Exception e) {
@@ -109,25 +110,24 @@ public class SecurityFilter implements Filter{
             String paraStr = para.toJsonString();
             UserInfo userInfo = authUtil.getUserInfo(request);
             byte[] requestBody = LX.inputStreamToByteArray(request.getInputStream());
-            ServletRequest requestWrapper = null;
-            WrappedHttpServletRequest request1;
+            WrappedHttpServletRequest wrappedRequest;
             // 日志中不输出令牌原文
-            String maskedAuthorization = request.getHeader("Authorization") == null ? null : "******";
+            String maskedAuthorization = request.getHeader(DefaultBaseConstant.AUTHORIZATION) == null ? null : "******";
             if (POST_METHOD.contains(request.getMethod().toUpperCase())) {
                 String dataJson = new String(requestBody, StandardCharsets.UTF_8);
-                log.info("开始请求接口==>{} [用户信息:{} ][请求头 Authorization:{},firmId:{}] [url参数:{} ] POST接口参数:{}", url, userInfo, maskedAuthorization, request.getHeader("firmId"), paraStr.length() > 5000 ? "参数过长" : paraStr, dataJson.length() > 5000 ? "body参数过长" : dataJson);
-                if("true".equals(OS.getProperty("server.encryptionAuthentication", OS.getProperty("serveanr.encryptionAuthentication","false")))){
-                    request1 = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
+                log.info("开始请求接口==>{} [用户信息:{} ][请求头 Authorization:{},firmId:{}] [url参数:{} ] POST接口参数:{}", url, userInfo, maskedAuthorization, request.getHeader(DefaultBaseConstant.FIRM_ID), paraStr.length() > 5000 ? "参数过长" : paraStr, dataJson.length() > 5000 ? "body参数过长" : dataJson);
+                if("true".equals(OS.getProperty("server.encryptionAuthentication", OS.getProperty(DefaultBaseConstant.SERVEANR_ENCRYPTION_AUTHENTICATION,"false")))){
+                    wrappedRequest = new WrappedHttpServletRequest(request, checkSign(request, dataJson));
                 }else{
-                    request1 = new WrappedHttpServletRequest(request, requestBody);
+                    wrappedRequest = new WrappedHttpServletRequest(request, requestBody);
                 }
             }else{
                     log.info("开始请求接口==>{} [用户信息:{} ][请求头 Authorization:{},firmId:{}] [url参数:{} ]",
-                            url, userInfo, maskedAuthorization,request.getHeader("firmId"), paraStr.length() > 5000 ? "参数过长" : paraStr);
-                    request1 = new WrappedHttpServletRequest(request, requestBody);
+                            url, userInfo, maskedAuthorization,request.getHeader(DefaultBaseConstant.FIRM_ID), paraStr.length() > 5000 ? "参数过长" : paraStr);
+                    wrappedRequest = new WrappedHttpServletRequest(request, requestBody);
             }
             ResponseWrapper wrapperResponse = new ResponseWrapper(response);//覆盖原始的ServletResponse 获取执行完之后的数据
-            filterChain.doFilter(request1, wrapperResponse);
+            filterChain.doFilter(wrappedRequest, wrapperResponse);
             byte[] content = wrapperResponse.getContent();
             if (content.length > 0) {
                 String contentType = wrapperResponse.getContentType();
@@ -181,9 +181,9 @@ public class SecurityFilter implements Filter{
     private Map<String, String> getHeadersInfo(HttpServletRequest request) {
 
         Map<String, String> map = new HashMap<>();
-        Enumeration headerNames = request.getHeaderNames();
+        Enumeration<String> headerNames = request.getHeaderNames();
         while (headerNames.hasMoreElements()) {
-            String key = (String) headerNames.nextElement();
+            String key = headerNames.nextElement();
             String value = request.getHeader(key);
             map.put(key, value);
         }
@@ -191,7 +191,7 @@ public class SecurityFilter implements Filter{
     }
 
     private boolean isDev(HttpServletRequest request) {
-        return OS.isDev() && "0".equals(request.getHeader("Authorization"));
+        return OS.isDev() && "0".equals(request.getHeader(DefaultBaseConstant.AUTHORIZATION));
     }
     /****
     * 描述： 功能介绍:校验签名并返回解码后的请求体
@@ -208,11 +208,11 @@ public class SecurityFilter implements Filter{
         String timestamp = map.getStr("timestamp");
         LX.exObj(timestamp,"timestamp不能为空!");
         Long t =Long.parseLong(timestamp);
-        boolean forMoreThan = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;//前后相差多于15分钟
-        LX.exMsg(forMoreThan,"时间大于15分钟,不能调用接口");
+        boolean moreThanFifteenMinutes = Math.abs(System.currentTimeMillis() - t) / (1000 * 60) > 15;//前后相差多于15分钟
+        LX.exMsg(moreThanFifteenMinutes,"时间大于15分钟,不能调用接口");
         String nonce = map.getStr("nonce");
         LX.exObj(nonce,"nonce不能为空!");
-        String token = request.getHeader("Authorization");
+        String token = request.getHeader(DefaultBaseConstant.AUTHORIZATION);
         map.put("token",token);//header传过来的token添加到map中验签
         String sign = map.getStr("sign").toUpperCase();
         String s = LX.md5(LX.createLinkString(map)).toUpperCase();
@@ -227,8 +227,7 @@ public class SecurityFilter implements Filter{
         String nonceKey = token + ":" + nonce;
         Long until = usedNonces.putIfAbsent(nonceKey, t + 16 * 60 * 1000);
         LX.exMsg(until != null && (until >= now || !usedNonces.replace(nonceKey, until, t + 16 * 60 * 1000)),"nonce不能重复使用!");
-        byte[] data = parseData(map.getStr("data"),request);
-        return data;
+        return parseData(map.getStr("data"),request);
     }
 
     private byte[] parseData(String data, HttpServletRequest request) {
@@ -354,7 +353,7 @@ public class SecurityFilter implements Filter{
             }
 
             @Override
-            public void setWriteListener(WriteListener arg0) {
+            public void setWriteListener(WriteListener writeListener) {
             }
         }
     }
