@@ -40,7 +40,6 @@ public class SwaggerConfig {
 
     @Bean
     public Docket buildDocket() {
-        ParameterBuilder ticketPar = new ParameterBuilder();
         List<Parameter> pars = new ArrayList<Parameter>();
         if (LX.isNotEmpty(OS.getProperty("swagger.defaultHeaders"))) {
             // Each entry of swagger.defaultHeaders becomes an optional string header on every
@@ -70,7 +69,7 @@ public class SwaggerConfig {
         // bean still exists but serves nothing elsewhere.
         Docket docket = new Docket(DocumentationType.SWAGGER_2)
                 .enable(LX.isNotEmpty(basePackage) && OS.isDev())
-                .apiInfo(buildApiInf())
+                .apiInfo(buildApiInfo())
                 .select()
                 .apis(RequestHandlerSelectors.basePackage(basePackage)) //根据包路径管理项目
                 .paths(PathSelectors.any()) //此事固定写法，生成所有接口文档
@@ -88,7 +87,7 @@ public class SwaggerConfig {
     /**
      * The title is the application name. The description and version are fixed text.
      */
-    private ApiInfo buildApiInf() {
+    private ApiInfo buildApiInfo() {
         return new ApiInfoBuilder()
                 .title(OS.getApplicationName())
                 .description("接口")
