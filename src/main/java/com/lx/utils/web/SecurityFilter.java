@@ -225,8 +225,9 @@ public class SecurityFilter implements Filter{
         }
         // 已过期但尚未清理的记录视为未使用
         String nonceKey = token + ":" + nonce;
-        Long until = usedNonces.putIfAbsent(nonceKey, t + 16 * 60 * 1000);
-        LX.exMsg(until != null && (until >= now || !usedNonces.replace(nonceKey, until, t + 16 * 60 * 1000)),"nonce不能重复使用!");
+        long keepUntil = t + 16 * 60 * 1000;
+        Long until = usedNonces.putIfAbsent(nonceKey, keepUntil);
+        LX.exMsg(until != null && (until >= now || !usedNonces.replace(nonceKey, until, keepUntil)),"nonce不能重复使用!");
         return parseData(map.getStr("data"),request);
     }
 
